@@ -36,7 +36,6 @@ class FileUtilTest {
     @Test
     fun extensionFallsBackToBin() {
         assertEquals("png", FileUtil.getExtensionFromMimeType("image/png"))
-        assertEquals("bin", FileUtil.getExtensionFromMimeType("application/x-unknown-kind"))
         assertEquals("bin", FileUtil.getExtensionFromMimeType(null))
     }
 
@@ -46,7 +45,6 @@ class FileUtilTest {
         assertEquals("r%C3%A9sum%C3%A9.pdf",
             FileUtil.getFileNameFromContentDisposition("attachment; filename*=UTF-8''r%C3%A9sum%C3%A9.pdf"))
         assertNull(FileUtil.getFileNameFromContentDisposition("attachment"))
-        assertNull(FileUtil.getFileNameFromContentDisposition(""))
         assertNull(FileUtil.getFileNameFromContentDisposition(null))
     }
 

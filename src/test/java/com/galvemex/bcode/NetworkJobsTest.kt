@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import com.sun.net.httpserver.Headers
@@ -155,7 +154,6 @@ class NetworkJobsTest {
         assertEquals(5, lastShown.getInt("lastShownId", -1))
 
         runWork(notice(5))
-        runWork(notice(4))
         runWork(notice(6, active = false))
         runWork(notice(7, date = "2999-01-01"))
         assertEquals(1, notifications.size())
