@@ -41,6 +41,16 @@ val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Runs the main thread until the app's background work makes [condition] true, for up to 15 s. */
+fun waitFor(condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition() && System.currentTimeMillis() < end) {
+        Thread.sleep(20)
+        idleMain()
+    }
+    return condition()
+}
+
 /**
  * Starts MainActivity as its launcher or a deep link would. Each test is a new device with new
  * folders, so FileProvider's per-process cache of them starts empty, as in a new process.

@@ -40,12 +40,8 @@ class AppStart {
         main.finishPage(url)
 
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ImmediateNotificationCheck")
-        val end = System.currentTimeMillis() + 15_000
         fun modalInjected() = main.webView.host.scripts.any { "update-modal" in it }
-        while (System.currentTimeMillis() < end && !(work.get().all { it.state.isFinished } && modalInjected())) {
-            Thread.sleep(50)
-            idleMain()
-        }
+        waitFor { work.get().all { it.state.isFinished } && modalInjected() }
 
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         println()

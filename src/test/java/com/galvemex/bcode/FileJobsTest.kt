@@ -75,7 +75,7 @@ class FileJobsTest {
     }
 
     private class PageInput : ValueCallback<Array<Uri>> {
-        var answers = mutableListOf<List<Uri>?>()
+        val answers = mutableListOf<List<Uri>?>()
         override fun onReceiveValue(value: Array<Uri>?) { answers += value?.toList() }
     }
 
@@ -153,8 +153,7 @@ class FileJobsTest {
         val pick = shadowOf(activity).peekNextStartedActivityForResult().intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.action)
         activity.answer(Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri(authority, folder.path)))
-        val end = System.currentTimeMillis() + 10_000
-        while (page.answers.isEmpty() && System.currentTimeMillis() < end) { Thread.sleep(20); idleMain() }
+        assertTrue(waitFor { page.answers.isNotEmpty() })
 
         assertEquals(listOf(null), page.answers)
         val script = activity.webView.host.scripts.last()
@@ -176,7 +175,7 @@ class FileJobsTest {
         val notAFolder = activity.chooseFiles("")
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_upload_folder).performClick()
         activity.answer(Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri(authority, File(folder, "a.txt").path)))
-        while (notAFolder.answers.isEmpty() && System.currentTimeMillis() < end) { Thread.sleep(20); idleMain() }
+        assertTrue(waitFor { notAFolder.answers.isNotEmpty() })
         assertEquals(listOf(null), notAFolder.answers)
         assertEquals("Error: La selección no es una carpeta válida.", ShadowToast.getTextOfLatestToast())
     }

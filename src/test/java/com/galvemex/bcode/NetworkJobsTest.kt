@@ -54,15 +54,6 @@ class NetworkJobsTest {
     @After
     fun stopBackend() = server.stop(0)
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            idleMain()
-        }
-    }
-
     @Test
     fun crossOriginGetsAreProxied() {
         answers["/data.json"] = Answer(200, "{\"ok\":true}", mapOf("Content-Type" to "application/json; charset=utf-8", "X-Served" to "yes"))
@@ -100,7 +91,7 @@ class NetworkJobsTest {
             """{"latestVersion":"1.0.10","downloadUrl":"http://localhost:8765/app.apk","releaseNotes":["Más rápido","It's fixed"]}""")
         val activity = launchMain()
         activity.finishPage()
-        waitFor("the update modal") { activity.webView.host.scripts.any { "update-modal" in it } }
+        assertTrue(waitFor { activity.webView.host.scripts.any { "update-modal" in it } })
         val modal = activity.webView.host.scripts.single { "update-modal" in it }
         assertTrue(modal.contains("BCode Pro v1.0.10"))
         assertTrue(modal.contains("<li>Más rápido</li><li>It\\'s fixed</li>"))
@@ -111,7 +102,7 @@ class NetworkJobsTest {
             val same = launchMain()
             val asked = received.count { it.first == "/update.json" }
             same.finishPage()
-            waitFor("the update check") { received.count { it.first == "/update.json" } > asked }
+            assertTrue(waitFor { received.count { it.first == "/update.json" } > asked })
             Thread.sleep(300)
             idleMain()
             assertFalse(version, same.webView.host.scripts.any { "update-modal" in it })
@@ -119,9 +110,9 @@ class NetworkJobsTest {
 
         answers["/update.json"] = Answer(200, "not json")
         launchMain().finishPage()
-        waitFor("the logged error") {
+        assertTrue(waitFor {
             ShadowLog.getLogsForTag("WebViewApp").any { "Fallo al comprobar actualizaciones" in it.msg }
-        }
+        })
     }
 
     @Test
@@ -135,10 +126,10 @@ class NetworkJobsTest {
         fun runWork(json: String) {
             answers["/notification.json"] = Answer(200, json)
             launchMain()
-            waitFor("the notification work") {
+            assertTrue(waitFor {
                 WorkManager.getInstance(app).getWorkInfosForUniqueWork("ImmediateNotificationCheck").get()
                     .singleOrNull()?.state?.isFinished == true
-            }
+            })
         }
         fun notice(id: Int, active: Boolean = true, target: String = "", date: String = "2020-01-01") =
             """{"id":$id,"active":$active,"title":"Aviso $id","message":"Mensaje $id","targetUrl":"$target",""" +
