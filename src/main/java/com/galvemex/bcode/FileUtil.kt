@@ -1,6 +1,7 @@
 package com.galvemex.bcode
 
 import android.content.Context
+import android.net.Uri
 import android.os.Environment
 import android.util.Base64
 import android.webkit.MimeTypeMap
@@ -30,10 +31,11 @@ object FileUtil {
          * passed to the decoder.
          */
         val base64Data = dataUri.substringAfter(',')
+        val header = dataUri.substringBefore(',')
         /**
          * For "data:image/png;base64,..." this yields "image/png".
          */
-        val mimeType = dataUri.substringAfter(':').substringBefore(';')
+        val mimeType = header.substringAfter(':').substringBefore(';')
         val extension = getExtensionFromMimeType(mimeType)
 
         val fileName = if (suggestedFileName.isNullOrBlank()) {
@@ -45,7 +47,9 @@ object FileUtil {
             if (decodedName.contains('.')) decodedName else "$decodedName.$extension"
         }
 
-        val data = Base64.decode(base64Data, Base64.DEFAULT)
+        // Without ";base64" the payload is percent-encoded text
+        val data = if (header.endsWith(";base64", ignoreCase = true)) Base64.decode(base64Data, Base64.DEFAULT)
+        else Uri.decode(base64Data).toByteArray()
         return FileInfo(fileName, data)
     }
 

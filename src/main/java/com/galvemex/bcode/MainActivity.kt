@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -103,6 +104,8 @@ class MainActivity : AppCompatActivity() {
     private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
     private var mCameraPhotoPath: String? = null
     private var currentUrl: String? = null
+    // Página que carga la vista principal: el puente JS solo atiende al sitio de la app
+    @Volatile private var pageUrl: String? = null
 
     private var doubleBackToExitPressedOnce = false
     private var downloadDialog: AlertDialog? = null
@@ -117,7 +120,8 @@ class MainActivity : AppCompatActivity() {
 
     // Manejo de errores
     private var errorDialog: AlertDialog? = null
-    private var errorLogs = StringBuilder()
+    private var errorLogs = StringBuffer()
+    private var previousErrorHandler: Thread.UncaughtExceptionHandler? = null
     private val TAG = "WebViewApp"
 
     // Constantes de permisos y códigos de solicitud
@@ -205,6 +209,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         cleanupResources()
         cancelAuthTimeout()
+        Thread.setDefaultUncaughtExceptionHandler(previousErrorHandler)
     }
 
     override fun onBackPressed() {
@@ -346,8 +351,8 @@ class MainActivity : AppCompatActivity() {
             allowFileAccessFromFileURLs = false
             userAgentString = "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL}) " +
                     "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/96.0.4664.45 Mobile Safari/537.36"
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-            safeBrowsingEnabled = false
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            safeBrowsingEnabled = true
             allowUniversalAccessFromFileURLs = false
         }
         CookieManager.getInstance().apply {
@@ -375,8 +380,8 @@ class MainActivity : AppCompatActivity() {
             allowFileAccessFromFileURLs = false
             userAgentString = "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL}) " +
                     "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/96.0.4664.45 Mobile Safari/537.36"
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-            safeBrowsingEnabled = false
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            safeBrowsingEnabled = true
             allowUniversalAccessFromFileURLs = false
         }
     }
@@ -483,7 +488,7 @@ class MainActivity : AppCompatActivity() {
                         }
 
                         val origin = request.requestHeaders["Origin"]
-                        if (origin != null && responseHeaders.keys.none { it.equals("Access-Control-Allow-Origin", ignoreCase = true) }) {
+                        if (origin != null && isAppSite(origin) && responseHeaders.keys.none { it.equals("Access-Control-Allow-Origin", ignoreCase = true) }) {
                             responseHeaders["Access-Control-Allow-Origin"] = origin
                             responseHeaders["Access-Control-Allow-Credentials"] = "true"
                         }
@@ -525,6 +530,11 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 // Se rechazan las conexiones con certificados no válidos.
                 handler?.cancel()
+            }
+
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                pageUrl = url
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -575,7 +585,7 @@ class MainActivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 // Sigue inyectando las mejoras en las páginas de autenticación
                 injectGeneralFixes(view)
-                injectEnhancedClipboardJS()
+                injectEnhancedClipboardJS(view)
             }
         }
     }
@@ -701,13 +711,14 @@ class MainActivity : AppCompatActivity() {
             ): Boolean = handleFileChooser(filePathCallback, fileChooserParams)
 
             override fun onPermissionRequest(request: PermissionRequest?) {
-                request?.grant(request.resources)
+                // Cámara y micrófono solo para el sitio de la app
+                if (isAppSite(request?.origin?.toString())) request?.grant(request.resources) else request?.deny()
             }
 
             override fun onGeolocationPermissionsShowPrompt(
                 origin: String?,
                 callback: GeolocationPermissions.Callback?
-            ) = callback?.invoke(origin, true, false) ?: Unit
+            ) = callback?.invoke(origin, isAppSite(origin), false) ?: Unit
 
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
@@ -1253,12 +1264,13 @@ class MainActivity : AppCompatActivity() {
     // ===== GESTIÓN DE ERRORES Y LOGGING =====
 
     private fun initErrorHandler() {
-        errorLogs = StringBuilder()
+        errorLogs = StringBuffer()
         logEvent("Aplicación iniciada")
     }
 
     private fun setupGlobalErrorHandler() {
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        previousErrorHandler = defaultHandler
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             logError("Error no capturado en el hilo ${thread.name}", throwable as? Exception)
             defaultHandler?.uncaughtException(thread, throwable)
@@ -1346,6 +1358,12 @@ class MainActivity : AppCompatActivity() {
         logEvent("Cargando URL inicial: $url")
     }
 
+    /** Si [url] es del sitio de la app (el host de webview_url, con o sin "www."). */
+    private fun isAppSite(url: String?): Boolean {
+        val host = url?.let { Uri.parse(it).host?.removePrefix("www.") } ?: return false
+        return host == Uri.parse(getString(R.string.webview_url)).host?.removePrefix("www.")
+    }
+
     private fun cleanupResources() {
         // Es buena práctica cerrar cualquier vista en pantalla completa antes de destruir.
         webView.webChromeClient?.onHideCustomView()
@@ -1412,7 +1430,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private fun injectEnhancedClipboardJS() {
+    private fun injectEnhancedClipboardJS(targetWebView: WebView? = webView) {
         // Sustituye navigator.clipboard por la interfaz nativa "Clipboard"
         val jsCode = """
         (function() {
@@ -1440,7 +1458,7 @@ class MainActivity : AppCompatActivity() {
         })();
         """.trimIndent()
 
-        webView.evaluateJavascript(jsCode, null)
+        targetWebView?.evaluateJavascript(jsCode, null)
     }
 
     private fun checkForUpdates() {
@@ -1662,6 +1680,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun share(title: String, text: String, url: String) {
+            if (!isAppSite(pageUrl)) return
             // La lógica de compartir debe ejecutarse en el hilo principal de la UI.
             mainHandler.post {
                 // Combinamos el texto y la URL para el intent de compartir.
@@ -1698,6 +1717,7 @@ class MainActivity : AppCompatActivity() {
          */
         @JavascriptInterface
         fun shareFile(base64Data: String, fileName: String, mimeType: String, title: String, text: String) {
+            if (!isAppSite(pageUrl)) return
             mainHandler.post {
                 try {
                     logEvent("Iniciando proceso para compartir archivo: $fileName")
@@ -1760,6 +1780,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getClipboardText(): String {
+            if (!isAppSite(pageUrl)) return ""
             return try {
                 val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = clipboard.primaryClip

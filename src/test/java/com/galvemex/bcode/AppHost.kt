@@ -76,8 +76,12 @@ fun MainActivity.answerPermissions(granted: Boolean) {
     idleMain()
 }
 
+/** Delivers what the WebView reports as a page starts loading. */
+fun MainActivity.startPage(url: String) = shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
+
 /** Delivers what the WebView reports once a page has loaded. */
 fun MainActivity.finishPage(url: String = getString(R.string.webview_url)) {
+    startPage(url)
     webView.host.loadProgress = 100
     shadowOf(webView).webViewClient.onPageFinished(webView, url)
     idleMain()

@@ -22,6 +22,7 @@ import android.webkit.WebChromeClient.FileChooserParams
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -223,6 +224,14 @@ class FileJobsTest {
     @Test
     fun shareOpensAChooser() {
         val activity = launchMain()
+        activity.startPage("https://example.com/")
+        activity.android.share("T", "t", "https://example.com/")
+        activity.android.shareFile(Base64.encodeToString("x".toByteArray(), Base64.NO_WRAP), "x.txt", "text/plain", "T", "t")
+        idleMain()
+        assertNull("other sites' pages can't share", shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER })
+        assertFalse(File(activity.cacheDir, "share_cache/x.txt").exists())
+
+        activity.startPage("http://localhost:8765/")
         activity.android.share("Título", "Mira esto", "http://localhost:8765/p")
         idleMain()
         val text = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -247,6 +256,9 @@ class FileJobsTest {
         assertEquals("", clipboard.getClipboardText())
         clipboard.copyToClipboard("copiado")
         assertEquals("copiado", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        activity.startPage("http://localhost:8765/")
         assertEquals("copiado", clipboard.getClipboardText())
+        activity.startPage("https://example.com/")
+        assertEquals("other sites' pages can't read it", "", clipboard.getClipboardText())
     }
 }

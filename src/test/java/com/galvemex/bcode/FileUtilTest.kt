@@ -28,6 +28,13 @@ class FileUtilTest {
         assertEquals("v1.2 notes", FileUtil.decodeDataUri(uri, "v1.2 notes").fileName)
     }
 
+    @Test
+    fun decodeDataUriReadsAPlainTextPayload() {
+        val plain = FileUtil.decodeDataUri("data:text/plain;charset=utf-8,Hola%20a+b%2C%20y%C3%A1")
+        assertEquals("Hola a+b, yá", String(plain.data))
+        assertTrue(plain.fileName, plain.fileName.endsWith(".txt"))
+    }
+
     @Test(expected = IllegalArgumentException::class)
     fun decodeDataUriRejectsABadPayload() {
         FileUtil.decodeDataUri("data:text/plain;base64,A")

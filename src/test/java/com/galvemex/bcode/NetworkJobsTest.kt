@@ -60,8 +60,8 @@ class NetworkJobsTest {
         answers["/missing.json"] = Answer(404, "gone")
         val activity = launchMain()
         val client = shadowOf(activity.webView).webViewClient
-        fun intercept(url: String, method: String = "GET", mainFrame: Boolean = false) = client.shouldInterceptRequest(
-            activity.webView, request(url, method, mainFrame, mapOf("Origin" to "http://localhost:8765", "X-Asked" to "1")))
+        fun intercept(url: String, method: String = "GET", mainFrame: Boolean = false, origin: String = "http://localhost:8765") =
+            client.shouldInterceptRequest(activity.webView, request(url, method, mainFrame, mapOf("Origin" to origin, "X-Asked" to "1")))
 
         assertNull("no page yet", intercept("http://127.0.0.1:8765/data.json"))
         activity.finishPage("http://localhost:8765/")
@@ -74,6 +74,8 @@ class NetworkJobsTest {
         assertEquals("yes", response.responseHeaders["X-served"])
         assertEquals("http://localhost:8765", response.responseHeaders["Access-Control-Allow-Origin"])
         assertEquals("true", response.responseHeaders["Access-Control-Allow-Credentials"])
+        assertNull("no CORS for other sites' pages",
+            intercept("http://127.0.0.1:8765/data.json", origin = "https://example.com").responseHeaders["Access-Control-Allow-Origin"])
         assertEquals("1", received.last { it.first == "/data.json" }.second.getFirst("X-Asked"))
 
         val missing = intercept("http://127.0.0.1:8765/missing.json")!!

@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ProgressBar
@@ -52,6 +53,7 @@ class WebViewJobsTest {
         assertTrue(web.getJavascriptInterface("Clipboard") is MainActivity.ClipboardInterface)
         assertTrue(activity.webView.settings.javaScriptEnabled)
         assertTrue(activity.webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.settings.mixedContentMode)
         assertTrue(CookieManager.getInstance().acceptCookie())
         assertNotNull(web.webViewClient)
         assertNotNull(web.webChromeClient)
@@ -165,16 +167,23 @@ class WebViewJobsTest {
         assertEquals("Hola", ShadowToast.getTextOfLatestToast())
 
         var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("http://localhost:8765/")
+        var denied = false
+        fun askCamera(origin: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { denied = true }
         })
+        askCamera("https://example.com/")
+        assertTrue("other sites are refused", denied)
+        assertNull(granted)
+        askCamera("http://localhost:8765/")
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted?.toList())
-        var allowed = false
+        var allowed: Boolean? = null
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com") { _, allow, _ -> allowed = allow }
+        assertEquals(false, allowed)
         chrome.onGeolocationPermissionsShowPrompt("http://localhost:8765") { _, allow, _ -> allowed = allow }
-        assertTrue(allowed)
+        assertEquals(true, allowed)
 
         val progress = activity.findViewById<ProgressBar>(R.id.uploadProgressBar)
         chrome.onProgressChanged(activity.webView, 40)
