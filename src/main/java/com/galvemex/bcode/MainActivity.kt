@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
                 val successUrl = result.data?.getStringExtra("REDIRECT_URL")
                 if (successUrl != null) {
                     logEvent("Resultado de autenticación recibido: $successUrl. ¡Cerrando pop-up y cargando URL!")
-                    handleDeepLink(Intent("android.intent.action.VIEW", Uri.parse(successUrl)))
+                    handleDeepLink(Intent(Intent.ACTION_VIEW, Uri.parse(successUrl)))
                 } else {
                     logError("authPopupLauncher: Resultado OK pero la URL de redirección es NULA.")
                     showErrorDialog()
@@ -739,7 +739,7 @@ class MainActivity : AppCompatActivity() {
         closePopupWindow() // Cierra la ventana emergente
 
         // Simulamos la apertura de un enlace "mi-app://..." para que la app lo recoja.
-        handleDeepLink(Intent("android.intent.action.VIEW", redirectUrl.toUri()))
+        handleDeepLink(Intent(Intent.ACTION_VIEW, redirectUrl.toUri()))
     }
 
     // ===== GESTIÓN DE DESCARGAS Y ARCHIVOS =====
