@@ -1483,10 +1483,7 @@ class MainActivity : AppCompatActivity() {
                 val downloadUrl = json.getString("downloadUrl")
                 val releaseNotes = json.getJSONArray("releaseNotes")
 
-                // Cambia tu versión actual aquí
-                val currentVersion = "1.0.8"
-
-                if (isNewerVersion(latestVersion, currentVersion)) {
+                if (isNewerVersion(latestVersion, BuildConfig.VERSION_NAME)) {
                     mainHandler.post {
                         showUpdateDialog(latestVersion, downloadUrl, releaseNotes)
                     }
