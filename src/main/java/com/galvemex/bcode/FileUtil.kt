@@ -30,7 +30,7 @@ object FileUtil {
          * Everything after the first comma is the payload; with no comma the whole string is
          * passed to the decoder.
          */
-        val base64Data = dataUri.substringAfter(',')
+        val payload = dataUri.substringAfter(',')
         val header = dataUri.substringBefore(',')
         /**
          * For "data:image/png;base64,..." this yields "image/png".
@@ -48,8 +48,8 @@ object FileUtil {
         }
 
         // Without ";base64" the payload is percent-encoded text
-        val data = if (header.endsWith(";base64", ignoreCase = true)) Base64.decode(base64Data, Base64.DEFAULT)
-        else Uri.decode(base64Data).toByteArray()
+        val data = if (header.endsWith(";base64", ignoreCase = true)) Base64.decode(payload, Base64.DEFAULT)
+        else Uri.decode(payload).toByteArray()
         return FileInfo(fileName, data)
     }
 
